@@ -1,0 +1,39 @@
+import java.io.IOException;
+
+class ClientThread extends Thread {
+    private volatile boolean isRunning = true;
+    private Client client;
+    public String ident;
+
+    ClientThread(Client client) {
+        super("ClientThread");
+
+        this.client = client;
+        ident = getId() + "." + this.client.getSocket().getPort() + "." + this.client.getSocket().getInetAddress() + ".";
+    }
+
+    @Override
+    public void run() {
+        String message;
+
+        while(isRunning) {
+            message = "";
+
+            try {
+                message = client.getInputStream().readLine();
+                System.out.println(ident + message);
+            }
+            catch(IOException e) {
+                e.printStackTrace();
+                System.out.println("Error reading net");
+                requestStop();
+            }
+
+            client.getGame().sendMessageToOtherClients(message, client);
+        }
+    }
+
+    public void requestStop() {
+        isRunning = false;
+    }
+}
