@@ -21,6 +21,10 @@ class ClientThread extends Thread {
 
             try {
                 message = client.getInputStream().readLine();
+                if (message == null) {
+                    requestStop();
+                    break;
+                }
                 System.out.println(ident + message);
             }
             catch(IOException e) {

@@ -19,7 +19,7 @@ public class wgr {
             return;
         }
         catch(ArrayIndexOutOfBoundsException e) {
-            System.out.println("No timeout specified use 120 second");
+            System.out.println("No timeout specified use " + timeout + " second");
         }
 
         try {

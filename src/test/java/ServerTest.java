@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,18 @@ public class ServerTest {
         second.out.println("move b2");
         assertEquals("move b2", host.read());
         assertEquals("move b2", third.read());
+    }
+
+    @Test
+    public void playerWhoLeavesSendsNoNull() throws Exception {
+        startRoom();
+        Player host = new Player("2p1.0", "0");
+        Player joiner = new Player("1.0", "0");
+        assertEquals("new game", host.read());
+        assertEquals("new game", joiner.read());
+        joiner.socket.close();
+        host.socket.setSoTimeout(500);
+        assertThrows(SocketTimeoutException.class, host::read);
     }
 
     @Test
