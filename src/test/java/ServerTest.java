@@ -59,6 +59,19 @@ public class ServerTest {
         room.start();
     }
 
+    // A started room of capacity players, all with sequence number 0.
+    private List<Player> newGame(int capacity) throws Exception {
+        startRoom();
+        new Player(capacity + "p1.0", "0");
+        for (int position = 1; position < capacity; position++) {
+            new Player("1.0", "0");
+        }
+        for (Player player : players) {
+            assertEquals("new game", player.read());
+        }
+        return new ArrayList<Player>(players);
+    }
+
     @After
     public void endRoom() throws Exception {
         for (Player player : players) {
@@ -94,11 +107,7 @@ public class ServerTest {
 
     @Test
     public void fullRoomStartsNewGameOrTheHighestSaveFile() throws Exception {
-        startRoom();
-        Player host = new Player("2p1.0", "0");
-        Player joiner = new Player("1.0", "0");
-        assertEquals("new game", host.read());
-        assertEquals("new game", joiner.read());
+        newGame(2);
 
         startRoom();
         Player first = new Player("3p1.0", "1");
@@ -111,13 +120,10 @@ public class ServerTest {
 
     @Test
     public void lineReachesEveryOtherPlayer() throws Exception {
-        startRoom();
-        Player host = new Player("3p1.0", "0");
-        Player second = new Player("1.0", "0");
-        Player third = new Player("1.0", "0");
-        for (Player player : players) {
-            assertEquals("new game", player.read());
-        }
+        List<Player> game = newGame(3);
+        Player host = game.get(0);
+        Player second = game.get(1);
+        Player third = game.get(2);
         host.out.println("move a1");
         assertEquals("move a1", second.read());
         assertEquals("move a1", third.read());
@@ -128,12 +134,9 @@ public class ServerTest {
 
     @Test
     public void playerWhoLeavesSendsNoNull() throws Exception {
-        startRoom();
-        Player host = new Player("2p1.0", "0");
-        Player joiner = new Player("1.0", "0");
-        assertEquals("new game", host.read());
-        assertEquals("new game", joiner.read());
-        joiner.socket.close();
+        List<Player> game = newGame(2);
+        Player host = game.get(0);
+        game.get(1).socket.close();
         host.socket.setSoTimeout(500);
         assertThrows(SocketTimeoutException.class, host::read);
     }
