@@ -163,6 +163,7 @@ class Client {
         }
         catch(IOException e) {
             System.out.println("Error reading net");
+            isSuccess = false;
         }
         catch(NumberFormatException e) {
             System.out.println("Invalid number from net");

@@ -31,9 +31,17 @@ class ClientThread extends Thread {
                 e.printStackTrace();
                 System.out.println("Error reading net");
                 requestStop();
+                break;
             }
 
             client.getGame().sendMessageToOtherClients(message, client);
+        }
+
+        try {
+            client.getSocket().close();
+        }
+        catch(IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -140,6 +140,12 @@ class SocketServer {
 
             isValidClientConnection = newClient.verifyVersion();
             if (!isValidClientConnection) {
+                try {
+                    newClient.getSocket().close();
+                }
+                catch(IOException e) {
+                    e.printStackTrace();
+                }
                 continue;
             }
 

@@ -42,6 +42,12 @@ public class ServerTest {
         String read() throws IOException {
             return in.readLine();
         }
+
+        // Leaves as a dropped connection does: with a reset, not an end of stream.
+        void drop() throws IOException {
+            socket.setSoLinger(true, 0);
+            socket.close();
+        }
     }
 
     @BeforeClass
@@ -133,10 +139,11 @@ public class ServerTest {
     }
 
     @Test
-    public void playerWhoLeavesSendsNoNull() throws Exception {
-        List<Player> game = newGame(2);
+    public void playerWhoLeavesOrDropsSendsNothing() throws Exception {
+        List<Player> game = newGame(3);
         Player host = game.get(0);
         game.get(1).socket.close();
+        game.get(2).drop();
         host.socket.setSoTimeout(500);
         assertThrows(SocketTimeoutException.class, host::read);
     }
@@ -165,6 +172,7 @@ public class ServerTest {
         for (String hello : new String[] {"21.0", "0p1.0", "xp1.0"}) {
             assertEquals("server", new Player(hello, "0").hello);
         }
+        new Player().drop();
         assertEquals("server", new Player("2p1.0", "0").hello);
         assertEquals("2p1c1.0", new Player("1.0", "0").hello);
     }
