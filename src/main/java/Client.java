@@ -123,7 +123,7 @@ class Client {
             }
             else {
                 if (clientNo == 0) {
-                    outMsg = game.setClientCapacity() + "p" + position + "c" + game.getGameVersion();
+                    outMsg = game.getClientCapacity() + "p" + position + "c" + game.getGameVersion();
                     System.out.println("Client connected,send hello message.");
                     printStream.println(outMsg);
                     System.out.println(outMsg);

@@ -33,7 +33,7 @@ class SocketServer {
         return serverSocket;
     }
 
-    int setClientCapacity() {
+    int getClientCapacity() {
         return clientCapacity;
     }
 
