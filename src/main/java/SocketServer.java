@@ -197,8 +197,8 @@ class SocketServer {
         }
     }
 
-    void sendMessgaeToAll(String message) {
-        sendMessageToOtherClients(message, (Client)null);
+    void sendMessageToAll(String message) {
+        sendMessageToOtherClients(message, null);
     }
 
     void sendMessageToOtherClients(String message, Client sender) {
@@ -210,7 +210,6 @@ class SocketServer {
 
             if (hostNoCopy == 0) {
                 if (client != sender) {
-                    client = getClientByPosition(position);
                     client.getPrintStream().println(message);
                 }
             }
