@@ -152,20 +152,20 @@ class SocketServer {
             clients.add(newClient);
         }
 
-        for (int currentClientPosition = posOfClient; currentClientPosition <= clients.size(); currentClientPosition++) {
+        for (int position = posOfClient; position <= clients.size(); position++) {
             if (clientNo == 0 && gameProcess > 0) {
-                if (this.currentClientPosition + 1 == currentClientPosition) {
-                    getClientByPosition(this.currentClientPosition + 1).getPrintStream().println("use own save file");
-                    System.out.println("use own save file." + currentClientPosition);
+                if (currentClientPosition + 1 == position) {
+                    getClientByPosition(currentClientPosition + 1).getPrintStream().println("use own save file");
+                    System.out.println("use own save file." + position);
                 }
                 else {
-                    getClientByPosition(currentClientPosition).getPrintStream().println("use other save file");
-                    System.out.println("use other save file." + currentClientPosition);
+                    getClientByPosition(position).getPrintStream().println("use other save file");
+                    System.out.println("use other save file." + position);
                 }
             }
             else {
-                System.out.println("new game." + currentClientPosition);
-                getClientByPosition(currentClientPosition).getPrintStream().println("new game");
+                System.out.println("new game." + position);
+                getClientByPosition(position).getPrintStream().println("new game");
             }
         }
 
