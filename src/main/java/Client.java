@@ -8,7 +8,7 @@ class Client {
     private Socket socket;
     private DataInputStream inputStream;
     private PrintStream printStream;
-    private int gameProcessNumber = 0;
+    private int gameSequenceNumber = 0;
     private int position;
     private ClientThread clientThread = null;
 
@@ -40,8 +40,8 @@ class Client {
         return printStream;
     }
 
-    int getGameProcessNumber() {
-        return gameProcessNumber;
+    int getGameSequenceNumber() {
+        return gameSequenceNumber;
     }
 
     ClientThread getClientThread() {
@@ -149,14 +149,14 @@ class Client {
 
                 System.out.println("Connection" + (position + 1) + " successful...");
                 System.out.println("Waiting game sequence number");
-                gameProcessNumber = Integer.parseInt(inputStream.readLine());
-                System.out.println(gameProcessNumber);
+                gameSequenceNumber = Integer.parseInt(inputStream.readLine());
+                System.out.println(gameSequenceNumber);
 
-                if (gameProcessNumber <= game.getGameProcess()) {
+                if (gameSequenceNumber <= game.getGameSequenceNumber()) {
                     return isSuccess;
                 }
 
-                game.setGameProcess(gameProcessNumber);
+                game.setGameSequenceNumber(gameSequenceNumber);
             }
 
             game.setCurrentClientPosition(position);

@@ -12,7 +12,7 @@ class SocketServer {
     private int clientCapacity = 2;
     private Vector<Client> clients;
     private String gameVersion;
-    private int gameProcess = 0;
+    private int gameSequenceNumber = 0;
     private int currentClientPosition = 0;
     static int hostNo;
 
@@ -37,8 +37,8 @@ class SocketServer {
         return clientCapacity;
     }
 
-    int getGameProcess() {
-        return gameProcess;
+    int getGameSequenceNumber() {
+        return gameSequenceNumber;
     }
 
     int getCurrentClientPosition() {
@@ -53,8 +53,8 @@ class SocketServer {
         this.clientCapacity = clientCapacity;
     }
 
-    void setGameProcess(int gameProcess) {
-        this.gameProcess = gameProcess;
+    void setGameSequenceNumber(int gameSequenceNumber) {
+        this.gameSequenceNumber = gameSequenceNumber;
     }
 
     void setCurrentClientPosition(int currentClientPosition) {
@@ -153,7 +153,7 @@ class SocketServer {
         }
 
         for (int position = posOfClient; position <= clients.size(); position++) {
-            if (clientNo == 0 && gameProcess > 0) {
+            if (clientNo == 0 && gameSequenceNumber > 0) {
                 if (currentClientPosition + 1 == position) {
                     getClientByPosition(currentClientPosition + 1).getPrintStream().println("use own save file");
                     System.out.println("use own save file." + position);
