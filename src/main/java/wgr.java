@@ -6,7 +6,7 @@ public class wgr {
     static int timeout = 180;
     static int debugFlag = 0;
     static LinkedList<SocketServer> servers = new LinkedList<SocketServer>();
-    static int maxServerCount = 0;
+    static int serverCount = 0;
 
     public static void main(String[] args) {
         System.out.println("War game room 3rd Party server, version 0.3");
@@ -34,9 +34,9 @@ public class wgr {
             while(true) {
                 SocketServer newServer = new SocketServer();
                 servers.add(newServer);
-                System.out.println("Server " + maxServerCount + " started, waiting connection.");
+                System.out.println("Server " + serverCount + " started, waiting connection.");
                 newServer.startUp();
-                maxServerCount++;
+                serverCount++;
             }
         }
         catch(Exception e){
