@@ -17,8 +17,6 @@ class ClientThread extends Thread {
         String message;
 
         while(isRunning) {
-            message = "";
-
             try {
                 message = client.getInputStream().readLine();
                 if (message == null) {
